@@ -32,7 +32,7 @@ object PartyTooltipBuilder {
         slot: Int,
         player: class_3222
     ): class_2561 {
-        val config = ShoutTemplateConfig.getConfig()
+        val config = ShoutTemplateConfig.config
         // tooltipLines takes precedence over tooltipTemplate and is joined with newlines.
         val customTemplate = if (config.tooltipLines.isNotEmpty()) {
             config.tooltipLines.joinToString("\n")
