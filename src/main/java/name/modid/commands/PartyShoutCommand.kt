@@ -64,7 +64,7 @@ object PartyShoutCommand {
             }
             val slot = IntegerArgumentType.getInteger(ctx, "slot")
 
-            // Players type slots 1 to 6; line 100 turns this into a 0-based party index.
+            // Players type slots 1 to 6; slot - 1 below turns this into a 0-based party index.
             if (slot !in 1..6) {
                 ctx.source.method_9213(class_2561.method_43470("Choose a number 1-6."))
                 return 0
