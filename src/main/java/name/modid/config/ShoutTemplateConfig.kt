@@ -47,10 +47,8 @@ object ShoutTemplateConfig {
 
     private fun migrateToMiniMessage(config: ShoutConfig, path: Path): ShoutConfig {
         // Only Message is rewritten. The other fields are kept as read.
-        var updated = config.message
-
         // Replace legacy {placeholder} with <placeholder> for MiniMessage
-        updated = updated
+        val updated = config.message
             .replace("{player}", "<player>")
             .replace("{pokemon}", "<pokemon>")
             .replace("{marker}", "<marker>")
