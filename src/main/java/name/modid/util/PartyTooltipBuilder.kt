@@ -168,7 +168,7 @@ object PartyTooltipBuilder {
     fun shinyTier(pokemon: Pokemon): String = if (pokemon.shiny) "Yes" else "No"
 
     /**
-     * Returns a yellow " *" marker with a "Shiny" hover text for shiny Pokémon,
+     * Returns a gold " *" marker with a "Shiny" hover text for shiny Pokémon,
      * or empty text otherwise.
      */
     fun shinyMarker(pokemon: Pokemon): class_2561 {
